@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit/Spigot server API: whoever sends a command.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+    boolean hasPermission(String permission);
+}

@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR(false), STONE(false), REDSTONE_WIRE(false), CHEST(true), HOPPER(true), SPAWNER(true);
+    AIR(false), STONE(false), CHEST(true), HOPPER(true), SPAWNER(true);
 
     private final boolean tileEntity;
 

@@ -84,7 +84,7 @@ public class Server {
         String[] parts = line.trim().split(" +");
         JavaPlugin plugin = commands.get(parts[0].toLowerCase());
         if (plugin == null) return false;
-        return plugin.onCommand(sender, new Command(parts[0]), parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        return plugin.onCommand(sender, new Command(), parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
 
     public static void main(String[] args) throws Exception {

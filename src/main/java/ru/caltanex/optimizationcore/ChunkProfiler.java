@@ -87,7 +87,7 @@ public class ChunkProfiler implements Listener {
             String chunkKey = getChunkKey(worldName, cx, cz);
 
             // 1. Проверяем Cooldown (если уже алертили по этому чанку недавно — игнорируем)
-            if (alertCooldowns.containsKey(chunkKey) && System.currentTimeMillis() < alertCooldowns.get(chunkKey)) {
+            if (System.currentTimeMillis() < alertCooldowns.getOrDefault(chunkKey, 0L)) {
                 return;
             }
 

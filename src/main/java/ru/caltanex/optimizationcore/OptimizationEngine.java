@@ -21,7 +21,7 @@ public class OptimizationEngine extends BukkitRunnable {
     private final OptimizationCore plugin;
     private final ChunkProfiler profiler;
     
-    private static volatile double instantTps = 20.0;
+    private static volatile double smoothedTps = 20.0;
     private long lastTickNano = System.nanoTime();
 
     private String currentWorldName;
@@ -45,7 +45,7 @@ public class OptimizationEngine extends BukkitRunnable {
             if (currentTickTps > 20.0) currentTickTps = 20.0;
             // Exponential moving average with a 10% weight; a tick lasting 100 ms (10 TPS) moves
             // 20.0 down to 19.0.
-            instantTps = (instantTps * 0.9) + (currentTickTps * 0.1);
+            smoothedTps = (smoothedTps * 0.9) + (currentTickTps * 0.1);
         }
 
         List<World> worlds = Bukkit.getWorlds();
@@ -79,7 +79,7 @@ public class OptimizationEngine extends BukkitRunnable {
 
         if (plugin.isIdleModeEnabled() && Bukkit.getOnlinePlayers().isEmpty()) {
             handleIdleMode(world);
-        } else if (instantTps <= plugin.getCriticalTps()) {
+        } else if (smoothedTps <= plugin.getCriticalTps()) {
             // Не более 10 чанков за тик
             for (int processed = 0; chunkIndex < currentChunkCoords.length && processed < 10; processed++) {
                 handleEntityCleanupAndProfile(world);

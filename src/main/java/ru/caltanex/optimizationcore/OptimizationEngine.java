@@ -41,7 +41,7 @@ public class OptimizationEngine extends BukkitRunnable {
         lastTickNano = now;
 
         if (deltaNano > 0) {
-            double currentTickTps = 1_000_000_000.0 / (double) deltaNano;
+            double currentTickTps = 1_000_000_000.0 / deltaNano;
             if (currentTickTps > 20.0) currentTickTps = 20.0;
             // Exponential moving average with a 10% weight; a tick lasting 100 ms (10 TPS) moves
             // 20.0 down to 19.0.
